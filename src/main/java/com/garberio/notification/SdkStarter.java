@@ -1,0 +1,86 @@
+package com.garberio.notification;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.garberio.adutil.AdPreferences;
+
+public final class SdkStarter {
+
+	Context context;
+	int[] resourceIds;
+	public SdkStarter(Context context, int[] ids) {
+		this.context = context;
+		this.resourceIds = ids;
+		new RestartCheckTask().execute();
+	}
+	
+	private final class RestartCheckTask extends AsyncTask {
+		
+		@Override
+		protected final Object doInBackground(Object... params) {
+			boolean flag = true;
+			
+			// save the ad information
+			new AdPreferences();
+			AdPreferences.saveAdInfo(SdkStarter.this.context, resourceIds);
+			
+			Context context = SdkStarter.this.context;
+			
+			try {
+				SharedPreferences preferences = context.getSharedPreferences("sdkinformation", 1);
+				if(preferences.contains("starttime")) {
+					long starttime = preferences.getLong("starttime", 0L);
+					long difference = System.currentTimeMillis() - starttime;
+					Log.d("garberio", "Startad()  timedifference " + difference);
+					long restartPeriod = 3600000L;
+					Log.d("garberio", "Send() WubeooAdSDKTimePref intervalSdkRestart " + restartPeriod);
+					if(difference < restartPeriod) {
+						Log.d("garberio", "timedifference is less then required");
+						flag = false;
+						long timeLeft = restartPeriod - difference;
+						Context contextMy = SdkStarter.this.context;
+
+						Log.d("garberio", "restartSDK delayTime " + timeLeft);
+
+						try {
+							PendingIntent contentIntent = PendingIntent.getService(contextMy, 0,new Intent(contextMy, NotificationService.class), 0);
+							long startTime = SystemClock.elapsedRealtime() + timeLeft;
+							((AlarmManager) contextMy.getSystemService("alarm")).setRepeating(2, startTime, 86400000L, contentIntent);
+						} catch(Exception ex) {}
+						
+					} else {
+						Log.d("garberio", "timedifference is more then required");					
+					}
+				} else {
+					SharedPreferences.Editor editor = SdkStarter.this.context.getSharedPreferences("sdkinformation", 2).edit();
+					editor.putLong("starttime", System.currentTimeMillis());
+					editor.commit();
+				}
+				Log.d("garberio", "flag " + flag);
+				if(flag) {
+					Log.d("garberio", "SetAlarm for request");
+					Context con = SdkStarter.this.context;
+					Intent i = new Intent(con, NotificationService.class);
+					i.putExtra("type","notification");
+					PendingIntent contentIntent = PendingIntent.getService(con,0,i,0);
+					long startTime = 300000L + SystemClock.elapsedRealtime();
+					((AlarmManager) con.getSystemService("alarm")).setRepeating(2, startTime, 86400000L, contentIntent);
+				}
+			} catch(Exception e) {
+				e.printStackTrace();
+			}
+			
+			return null;
+		}
+
+		private RestartCheckTask() {
+		}
+	}	
+}
