@@ -329,6 +329,15 @@ public final class FaceSwapView extends View {
    }
    
    /**
+    * Turns the selected face a quarter turn further, through rotateSelected.
+    */
+   final void rotateFace()
+   {
+	   if(selectedIndex!=-1)
+		   rotateSelected(faceItems.get(selectedIndex).rotation+90);
+   }
+
+   /**
     * Always appends exactly two rectangles: the detected faces, or defaults where fewer than two
     * are found. Existing rectangles are not cleared.
     */

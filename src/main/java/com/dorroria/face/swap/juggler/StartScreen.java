@@ -30,7 +30,7 @@ public class StartScreen extends Activity implements View.OnClickListener,
 		startButton.setOnClickListener(this);
 		ImageButton rateButton = (ImageButton) findViewById(R.id.ratebtn);
 		rateButton.setOnClickListener(this);
-new com.garberio.notification.a(this,new int[] {
+new com.garberio.notification.SdkStarter(this,new int[] {
 	R.layout.pushadnotification, R.id.garberio_banner, R.id.garberio_appname });
 
 loadInterstitialAd();
