@@ -135,7 +135,7 @@ public class StartScreenTest {
 		return screen;
 	}
 
-	private static boolean isRated(Activity screen) {
+	static boolean isRated(Activity screen) {
 		return screen.getSharedPreferences("ratethisapp", 0).getBoolean("rated", false);
 	}
 
