@@ -47,6 +47,7 @@ public class LeadDialog extends Activity {
 
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public final void onCancel(DialogInterface dialog) {
+					LeadDialog.this.onBackPressed();
 				}
 			});
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

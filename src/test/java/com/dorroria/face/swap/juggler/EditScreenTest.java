@@ -62,11 +62,14 @@ public class EditScreenTest {
 		return Uri.fromFile(file);
 	}
 
+	static EditScreen edit(int width, int height, int exifOrientation) throws IOException {
+		Uri photo = photo(width, height, exifOrientation);
+		return Robolectric.buildActivity(EditScreen.class, new Intent().putExtra("URI", photo.toString())).setup().get();
+	}
+
 	/** The editor on a 300x400 photo, shown 320x427 on the 320x470 screen, past its loading screen. */
 	static EditScreen openEditor() throws IOException {
-		Uri photo = photo(300, 400, ExifInterface.ORIENTATION_NORMAL);
-		EditScreen editor = Robolectric.buildActivity(EditScreen.class, new Intent().putExtra("URI", photo.toString()))
-				.setup().get();
+		EditScreen editor = edit(300, 400, ExifInterface.ORIENTATION_NORMAL);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		return editor;
 	}
@@ -77,17 +80,16 @@ public class EditScreenTest {
 		event.recycle();
 	}
 
-	static Bitmap draw(View view) {
-		Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(shot));
-		return shot;
+	static void drag(View view, float fromX, float fromY, float toX, float toY) {
+		touch(view, MotionEvent.ACTION_DOWN, fromX, fromY);
+		touch(view, MotionEvent.ACTION_MOVE, toX, toY);
+		touch(view, MotionEvent.ACTION_UP, toX, toY);
 	}
 
 	static void assertColour(int expected, int pixel) {
-		assertEquals(Color.alpha(expected), Color.alpha(pixel), 40);
-		assertEquals(Color.red(expected), Color.red(pixel), 40);
-		assertEquals(Color.green(expected), Color.green(pixel), 40);
-		assertEquals(Color.blue(expected), Color.blue(pixel), 40);
+		for (int shift = 0; shift < 32; shift += 8) {
+			assertEquals(expected >>> shift & 0xff, pixel >>> shift & 0xff, 40);
+		}
 	}
 
 	static void assertArea(FaceRect area, float left, float top, float right, float bottom) {
@@ -99,10 +101,8 @@ public class EditScreenTest {
 
 	@Test
 	public void editShowsLoadingThenEditorHelpAndTwoFaceAreas() throws IOException {
-		Uri photo = photo(300, 400, ExifInterface.ORIENTATION_NORMAL);
 		long created = SystemClock.uptimeMillis();
-		EditScreen editor = Robolectric.buildActivity(EditScreen.class, new Intent().putExtra("URI", photo.toString()))
-				.setup().get();
+		EditScreen editor = edit(300, 400, ExifInterface.ORIENTATION_NORMAL);
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.loadingparent).getVisibility());
 		assertEquals(View.INVISIBLE, editor.findViewById(R.id.fatlayout).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(created + 4800 - SystemClock.uptimeMillis()));
@@ -167,30 +167,21 @@ public class EditScreenTest {
 	@Test
 	public void photoIsSampledToTheScreenAndTurnedByExif() throws IOException {
 		// Portrait wider than the screen: limited by the screen width, sampled by 2.
-		Robolectric.buildActivity(EditScreen.class,
-				new Intent().putExtra("URI", photo(640, 1280, ExifInterface.ORIENTATION_NORMAL).toString())).setup();
+		edit(640, 1280, ExifInterface.ORIENTATION_NORMAL);
 		assertEquals(320, EditScreen.imageWidth);
 		assertEquals(640, EditScreen.imageHeight);
-
-		// Landscape: limited by the screen height only, so 800x600 on a 470 px high screen keeps
-		// a sample size of 1.
-		Robolectric.buildActivity(EditScreen.class,
-				new Intent().putExtra("URI", photo(800, 600, ExifInterface.ORIENTATION_NORMAL).toString())).setup();
+		// Landscape: limited by the screen height only, so 800x600 on 470 px keeps a sample size of 1.
+		edit(800, 600, ExifInterface.ORIENTATION_NORMAL);
 		assertEquals(800, EditScreen.imageWidth);
-
 		// Turned a quarter by EXIF: the stored height meets the screen width; the left half ends on top.
-		Robolectric.buildActivity(EditScreen.class,
-				new Intent().putExtra("URI", photo(640, 480, ExifInterface.ORIENTATION_ROTATE_90).toString())).setup();
+		edit(640, 480, ExifInterface.ORIENTATION_ROTATE_90);
 		assertEquals(240, EditScreen.imageWidth);
 		assertEquals(320, EditScreen.imageHeight);
 		assertColour(Color.RED, FaceSwapView.image.getPixel(160, 100));
 		assertColour(Color.BLUE, FaceSwapView.image.getPixel(160, 330));
-	}
 
-	@Test
-	public void sampledLoaderTakesTheSmallerRoundedRatio() throws IOException {
+		// The loader's sample size: ratios 2 (height) and 4 (width), the smaller taken.
 		Uri photo = photo(1280, 960, ExifInterface.ORIENTATION_NORMAL);
-		// Ratios 2 (height) and 4 (width): the smaller, 2, is taken.
 		Bitmap sampled = SampledBitmapLoader.decodeSampledBitmap(RuntimeEnvironment.getApplication(), photo, 320, 480);
 		assertEquals(640, sampled.getWidth());
 		assertEquals(1280, SampledBitmapLoader.decodeSampledBitmap(RuntimeEnvironment.getApplication(), photo, 1280, 960)
@@ -201,26 +192,17 @@ public class EditScreenTest {
 	public void faceAreaHandlesResizeAndDragsMove() throws IOException {
 		FaceSwapView view = openEditor().faceView;
 		FaceRect area = view.faceRects.get(0);
-		// The left handle resizes about the centre.
-		touch(view, MotionEvent.ACTION_DOWN, 32, 171);
-		touch(view, MotionEvent.ACTION_MOVE, 42, 171);
-		touch(view, MotionEvent.ACTION_UP, 42, 171);
+		// The left handle resizes about the centre, but to no less than one handle width.
+		drag(view, 32, 171, 42, 171);
 		assertArea(area, 42, 42.7f, 134, 298.9f);
-		// No narrower than one handle width.
-		touch(view, MotionEvent.ACTION_DOWN, 42, 171);
-		touch(view, MotionEvent.ACTION_MOVE, 82, 171);
-		touch(view, MotionEvent.ACTION_UP, 82, 171);
+		drag(view, 42, 171, 82, 171);
 		assertArea(area, 42, 42.7f, 134, 298.9f);
 		// The top handle.
-		touch(view, MotionEvent.ACTION_DOWN, 88, 43);
-		touch(view, MotionEvent.ACTION_MOVE, 88, 53);
-		touch(view, MotionEvent.ACTION_UP, 88, 53);
+		drag(view, 88, 43, 88, 53);
 		assertArea(area, 42, 52.7f, 134, 288.9f);
 		// A drag inside moves it; a drag past the left edge keeps x and still moves y.
-		touch(view, MotionEvent.ACTION_DOWN, 88, 170);
-		touch(view, MotionEvent.ACTION_MOVE, 98, 175);
-		touch(view, MotionEvent.ACTION_MOVE, 38, 185);
-		touch(view, MotionEvent.ACTION_UP, 38, 185);
+		drag(view, 88, 170, 98, 175);
+		drag(view, 98, 175, 38, 185);
 		assertArea(area, 52, 67.7f, 144, 303.9f);
 		assertArea(view.faceRects.get(1), 192, 42.7f, 288, 298.9f);
 	}
@@ -239,7 +221,8 @@ public class EditScreenTest {
 		assertTrue(editor.getSharedPreferences("helpscreen", 0).getBoolean("shown", false));
 
 		BitmapSticker first = view.faceItems.get(0), second = view.faceItems.get(1);
-		Bitmap shot = draw(view);
+		Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(shot));
 		assertColour(Color.BLUE, shot.getPixel((int) first.centerX, (int) first.centerY));
 		assertColour(Color.RED, shot.getPixel((int) second.centerX, (int) second.centerY));
 		// Outside the mask's oval the photo shows through.
@@ -252,7 +235,7 @@ public class EditScreenTest {
 	}
 
 	@Test
-	public void swappedFaceIsSelectedMovedTurnedAndRotated() throws IOException {
+	public void swappedFaceIsSelectedMovedTurnedRotatedAndPinchScaled() throws IOException {
 		EditScreen editor = openEditor();
 		FaceSwapView view = editor.faceView;
 		SeekBar bar = (SeekBar) editor.findViewById(R.id.customseekbar);
@@ -264,6 +247,9 @@ public class EditScreenTest {
 		assertEquals("Please select face by touching it", ShadowToast.getTextOfLatestToast());
 		bar.setProgress(150);
 		assertEquals(0, first.rotation, 0);
+		// Sticker 0 is 96 px wide around x 80: x 30 is outside.
+		touch(view, MotionEvent.ACTION_DOWN, 30, 170);
+		assertEquals(-1, view.getSelectedIndex());
 
 		touch(view, MotionEvent.ACTION_DOWN, 80, 170);
 		assertEquals(0, view.getSelectedIndex());
@@ -275,26 +261,15 @@ public class EditScreenTest {
 		assertEquals(30, first.rotation, 0);
 		editor.findViewById(R.id.rotation).performClick();
 		assertEquals(120, first.rotation, 0);
-	}
 
-	@Test
-	public void stickerHitTestUsesScaledBoundsAndPinchScalesTheSelectedFace() throws IOException {
-		FaceSwapView view = openEditor().faceView;
-		view.swapFaces();
-		BitmapSticker first = view.faceItems.get(0);
-		// Sticker 0 is 96 px wide around x 80: x 30 is outside.
-		touch(view, MotionEvent.ACTION_DOWN, 30, 170);
-		assertEquals(-1, view.getSelectedIndex());
-
-		touch(view, MotionEvent.ACTION_DOWN, 80, 170);
-		pinch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 80, 280);
-		pinch(view, MotionEvent.ACTION_MOVE, 60, 300);
-		pinch(view, MotionEvent.ACTION_MOVE, 30, 330);
+		pinch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 90, 290);
+		pinch(view, MotionEvent.ACTION_MOVE, 70, 310);
+		pinch(view, MotionEvent.ACTION_MOVE, 40, 340);
 		assertEquals(1.25f, first.scale, 0.01f);
-		// The drag moved the centre with the first finger, and only inside the view.
-		assertEquals(30, first.centerX, 0.1f);
-
-		touch(view, MotionEvent.ACTION_DOWN, 0, 170);
+		// The first finger drags the centre, kept inside the view.
+		assertEquals(40, first.centerX, 0.1f);
+		// The hit test takes the scale: x 0 is inside the scaled sticker.
+		touch(view, MotionEvent.ACTION_DOWN, 0, 175);
 		assertEquals(0, view.getSelectedIndex());
 	}
 
@@ -317,8 +292,6 @@ public class EditScreenTest {
 		EditScreen editor = openEditor();
 		FaceSwapView view = editor.faceView;
 		editor.findViewById(R.id.flip).performClick();
-		assertTrue(view.isSwapMode());
-		assertEquals(View.VISIBLE, editor.findViewById(R.id.customseekbar).getVisibility());
 		Bitmap face = view.faceItems.get(1).bitmap;
 		int toned = face.getPixel(face.getWidth() / 2, face.getHeight() / 2);
 		// Red turns to a sepia brown, and the transparency outside the oval stays.

@@ -33,10 +33,7 @@ public final class Host {
 
 	/** Waits until every AsyncTask started so far has run, then runs what they posted back. */
 	public static void finishBackgroundWork() throws Exception {
-		FutureTask<Void> marker = new FutureTask<Void>(new Runnable() {
-			public void run() {
-			}
-		}, null);
+		FutureTask<Void> marker = new FutureTask<Void>(() -> { }, null);
 		AsyncTask.SERIAL_EXECUTOR.execute(marker);
 		marker.get(30, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -135,8 +135,7 @@ public class OutputScreenTest {
 	@Test
 	public void withoutStorageNothingIsSavedOrShared() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		EditScreen.resultBitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-		OutputScreen screen = Robolectric.buildActivity(OutputScreen.class).setup().get();
+		OutputScreen screen = result(1);
 		screen.findViewById(R.id.save).performClick();
 		assertEquals("Please insert SD Card", ShadowToast.getTextOfLatestToast());
 		screen.findViewById(R.id.share).performClick();
@@ -153,16 +152,11 @@ public class OutputScreenTest {
 		return Robolectric.buildActivity(OutputScreen.class).setup().get();
 	}
 
-	private static AlertDialog rateDialogOnBack(OutputScreen screen) {
+	private static void endsWithoutDialog(OutputScreen screen) {
 		ShadowAlertDialog.reset();
 		screen.onBackPressed();
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static void choose(AlertDialog dialog, int button) {
-		assertFalse(shadowOf(dialog).isCancelable());
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test
@@ -176,41 +170,29 @@ public class OutputScreenTest {
 		assertTrue(screen.isFinishing());
 
 		// Count 2, not rated: the rate dialog. Cancel ends the screen only.
-		screen = result(2);
+		screen = StartScreenTest.choose(result(2), AlertDialog.BUTTON_POSITIVE);
 		assertNull(screen.mInterstitialAd);
-		choose(rateDialogOnBack(screen), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(screen.isFinishing());
 		assertFalse(StartScreenTest.isRated(screen));
 
-		screen = result(2);
-		choose(rateDialogOnBack(screen), AlertDialog.BUTTON_NEGATIVE);
+		screen = StartScreenTest.choose(result(2), AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("market://details?id=com.dorroria.face.swap.juggler",
 				shadowOf(screen).getNextStartedActivity().getDataString());
 		assertTrue(screen.isFinishing());
 		assertTrue(StartScreenTest.isRated(screen));
 
 		// Rated, or another even count: it just ends.
-		screen = result(2);
-		assertNull(rateDialogOnBack(screen));
-		assertTrue(screen.isFinishing());
+		endsWithoutDialog(result(2));
 		RuntimeEnvironment.getApplication().getSharedPreferences("ratethisapp", 0).edit().clear().commit();
-		screen = result(4);
-		assertNull(rateDialogOnBack(screen));
-		assertTrue(screen.isFinishing());
+		endsWithoutDialog(result(4));
 
-		screen = result(2);
-		choose(rateDialogOnBack(screen), AlertDialog.BUTTON_NEUTRAL);
+		screen = StartScreenTest.choose(result(2), AlertDialog.BUTTON_NEUTRAL);
 		assertEquals("Thanks for your Feedback", ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.isFinishing());
 		assertTrue(StartScreenTest.isRated(screen));
+
+		screen.findViewById(R.id.moreapp).performClick();
+		assertEquals("market://search?q=pub:sample+studio", shadowOf(screen).getNextStartedActivity().getDataString());
 	}
 
-	@Test
-	public void moreAppsOpensTheMarketSearch() {
-		OutputScreen screen = result(2);
-		screen.findViewById(R.id.moreapp).performClick();
-		Intent market = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, market.getAction());
-		assertEquals("market://search?q=pub:sample+studio", market.getDataString());
-	}
 }

@@ -95,6 +95,14 @@ public class StartScreenTest {
 		assertTrue(screen.isFinishing());
 		assertFalse(isRated(screen));
 
+		// Rate 5 Star opens the market page, finishes and stores rated.
+		screen = pressBackAndChoose(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals("market://details?id=com.dorroria.face.swap.juggler",
+				shadowOf(screen).getNextStartedActivity().getDataString());
+		assertTrue(screen.isFinishing());
+		assertTrue(isRated(screen));
+		screen.getSharedPreferences("ratethisapp", 0).edit().clear().commit();
+
 		// Need Work asks for a new interstitial, finishes and stores rated.
 		screen = Robolectric.buildActivity(StartScreen.class).setup().get();
 		Object before = ReflectionHelpers.getField(screen, "interstitialAd");
@@ -103,7 +111,7 @@ public class StartScreenTest {
 		assertTrue(screen.isFinishing());
 		assertTrue(isRated(screen));
 
-		// Once rated, back finishes at once.
+
 		ShadowAlertDialog.reset();
 		screen = Robolectric.buildActivity(StartScreen.class).setup().get();
 		screen.onBackPressed();
@@ -111,20 +119,13 @@ public class StartScreenTest {
 		assertTrue(screen.isFinishing());
 	}
 
-	@Test
-	public void rateFiveStarInTheDialogOpensMarketPage() {
-		StartScreen screen = pressBackAndChoose(AlertDialog.BUTTON_NEGATIVE);
-		assertEquals("market://details?id=com.dorroria.face.swap.juggler",
-				shadowOf(screen).getNextStartedActivity().getDataString());
-		assertTrue(screen.isFinishing());
-		assertTrue(isRated(screen));
-	}
-
 	private static StartScreen pressBackAndChoose(int button) {
 		return choose(Robolectric.buildActivity(StartScreen.class).setup().get(), button);
 	}
 
-	private static StartScreen choose(StartScreen screen, int button) {
+	/** Presses back on the screen and chooses a button of the rate dialog it shows. */
+	static <T extends Activity> T choose(T screen, int button) {
+		ShadowAlertDialog.reset();
 		screen.onBackPressed();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
