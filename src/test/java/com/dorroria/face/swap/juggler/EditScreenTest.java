@@ -2,6 +2,7 @@ package com.dorroria.face.swap.juggler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -230,6 +231,7 @@ public class EditScreenTest {
 		assertEquals(0, Color.alpha(first.bitmap.getPixel(1, 1)));
 
 		editor.findViewById(R.id.swap).performClick();
+		assertNull(shadowOf(editor).getNextStartedActivity());
 		assertColour(Color.RED, first.bitmap.getPixel(first.bitmap.getWidth() / 2, first.bitmap.getHeight() / 2));
 		assertColour(Color.BLUE, second.bitmap.getPixel(second.bitmap.getWidth() / 2, second.bitmap.getHeight() / 2));
 	}
