@@ -125,7 +125,7 @@ loadInterstitialAd();
 							getPackageName()));
 			Intent gotoMarket = new Intent(Intent.ACTION_VIEW).setData(uri);
 			startActivity(gotoMarket);
-			SharedPreferences prefs = getSharedPreferences("rate", 2);
+			SharedPreferences prefs = getSharedPreferences("ratethisapp", 2);
 			SharedPreferences.Editor ed = prefs.edit();
 			ed.putBoolean("rated", true);
 			ed.commit();

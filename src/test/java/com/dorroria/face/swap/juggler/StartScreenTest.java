@@ -79,13 +79,16 @@ public class StartScreenTest {
 	}
 
 	@Test
-	public void rateOpensMarketPageAndStoresRated() {
+	public void rateOpensMarketPageSoBackJustExits() {
 		StartScreen screen = Robolectric.buildActivity(StartScreen.class).setup().get();
 		screen.findViewById(R.id.ratebtn).performClick();
 		Intent market = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=com.dorroria.face.swap.juggler", market.getDataString());
-		assertTrue(screen.getSharedPreferences("rate", 0).getBoolean("rated", false));
+		ShadowAlertDialog.reset();
+		screen.onBackPressed();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test
@@ -110,13 +113,6 @@ public class StartScreenTest {
 		assertNotSame(before, ReflectionHelpers.getField(screen, "interstitialAd"));
 		assertTrue(screen.isFinishing());
 		assertTrue(isRated(screen));
-
-
-		ShadowAlertDialog.reset();
-		screen = Robolectric.buildActivity(StartScreen.class).setup().get();
-		screen.onBackPressed();
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		assertTrue(screen.isFinishing());
 	}
 
 	private static StartScreen pressBackAndChoose(int button) {
