@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -150,13 +149,6 @@ public class OutputScreenTest {
 		return Robolectric.buildActivity(OutputScreen.class).setup().get();
 	}
 
-	private static void endsWithoutDialog(OutputScreen screen) {
-		ShadowAlertDialog.reset();
-		screen.onBackPressed();
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		assertTrue(screen.isFinishing());
-	}
-
 	@Test
 	public void retryAndBackFollowTheResultCount() {
 		// Odd counts: the interstitial asked for in onCreate shows if ready, then the screen ends.
@@ -180,9 +172,9 @@ public class OutputScreenTest {
 		assertTrue(StartScreenTest.isRated(screen));
 
 		// Rated, or another even count: it just ends.
-		endsWithoutDialog(result(2));
+		StartScreenTest.endsWithoutDialog(result(2));
 		RuntimeEnvironment.getApplication().getSharedPreferences("ratethisapp", 0).edit().clear().commit();
-		endsWithoutDialog(result(4));
+		StartScreenTest.endsWithoutDialog(result(4));
 
 		screen = StartScreenTest.choose(result(2), AlertDialog.BUTTON_NEUTRAL);
 		assertEquals("Thanks for your Feedback", ShadowToast.getTextOfLatestToast());

@@ -85,10 +85,7 @@ public class StartScreenTest {
 		Intent market = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=com.dorroria.face.swap.juggler", market.getDataString());
-		ShadowAlertDialog.reset();
-		screen.onBackPressed();
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		assertTrue(screen.isFinishing());
+		endsWithoutDialog(screen);
 	}
 
 	@Test
@@ -130,6 +127,14 @@ public class StartScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
 		return screen;
+	}
+
+	/** Presses back on the screen and checks that it ends without a dialog. */
+	static void endsWithoutDialog(Activity screen) {
+		ShadowAlertDialog.reset();
+		screen.onBackPressed();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(screen.isFinishing());
 	}
 
 	static boolean isRated(Activity screen) {
