@@ -161,15 +161,15 @@ public class EditScreen extends Activity {
 	 */
 	final void showHelp(int option) {
 
-		SharedPreferences prefs = getSharedPreferences("helpscreen", Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences prefs = getSharedPreferences("helpscreen", Context.MODE_PRIVATE);
 		boolean isShown = prefs.getBoolean("shown", false);
 
 		// Show Help If it is not already shown
 		if (!isShown) {
 			Intent toHelp = new Intent(this, Help.class);
 			toHelp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			toHelp.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-			toHelp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			toHelp.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			toHelp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			toHelp.putExtra("option", option);
 			startActivity(toHelp);
 		}
@@ -208,8 +208,8 @@ public class EditScreen extends Activity {
 		Log.d("test", "File image without load " + bmpWidth + " , " + bmpHeight);
 
 		try {
-			getContentResolver().openInputStream(uri);
-		} catch (FileNotFoundException e) {
+			getContentResolver().openInputStream(uri).close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		float scalefactor = 1.0f;
@@ -271,7 +271,10 @@ public class EditScreen extends Activity {
 		float rot = 0.0f;
 		if (uri.getScheme().equals("content")) {
 			cursor = context.getContentResolver().query(uri, projection, null, null, null);
-			if (cursor.moveToFirst()) rot = cursor.getInt(0);
+			if (cursor != null) {
+				if (cursor.moveToFirst()) rot = cursor.getInt(0);
+				cursor.close();
+			}
 			return rot;
 
 		} else if (uri.getScheme().equals("file")) {

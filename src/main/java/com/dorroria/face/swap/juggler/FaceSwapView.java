@@ -125,7 +125,7 @@ public final class FaceSwapView extends View {
       // Every event reaches the pinch detector first, so scaling works alongside the move handling
       // below.
       scaleDetector.onTouchEvent(ev);
-      switch (ev.getAction()) {
+      switch (ev.getActionMasked()) {
       case MotionEvent.ACTION_DOWN:
     	  // a touch down is always consumed
     	  handled=true;
@@ -277,6 +277,16 @@ public final class FaceSwapView extends View {
    		 downY=ev.getY();
    		 invalidate();
          break;
+
+      case MotionEvent.ACTION_POINTER_UP:
+    	  // Moves follow pointer 0. When it lifts, the next finger takes its index, so downX/downY
+    	  // move to that finger.
+    	  if(ev.getActionIndex()==0)
+    	  {
+    		  downX=ev.getX(1);
+    		  downY=ev.getY(1);
+    	  }
+         break;
       }	
       
       // ACTION_DOWN always reports handled, which is what makes the view receive the following
@@ -349,9 +359,9 @@ public final class FaceSwapView extends View {
 	   Bitmap suppliedImage = img;
 	   
 	   int h = suppliedImage.getHeight();
-	   // android.media.FaceDetector only accepts RGB_565 bitmaps, hence a greyscale copy in that
-	   // format.
-	   Bitmap bufferedImage = Bitmap.createBitmap(suppliedImage.getWidth(), h, Bitmap.Config.RGB_565);
+	   // android.media.FaceDetector only accepts RGB_565 bitmaps of even width, hence a greyscale
+	   // copy in that format, one column narrower when the width is odd.
+	   Bitmap bufferedImage = Bitmap.createBitmap(suppliedImage.getWidth() / 2 * 2, h, Bitmap.Config.RGB_565);
 	   Canvas canv=new Canvas(bufferedImage);
 	   Paint paint=new Paint();
        ColorMatrix matrix = new ColorMatrix();

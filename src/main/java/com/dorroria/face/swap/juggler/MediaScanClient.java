@@ -22,7 +22,7 @@ final class MediaScanClient implements MediaScannerConnection.MediaScannerConnec
 	@Override
 	public final void onMediaScannerConnected() {
 		// Same path that saveImage writes.
-		scanner.scanFile(outputScreen.saveDir + outputScreen.fileName, "image/jpg");
+		scanner.scanFile(outputScreen.saveDir + outputScreen.fileName, "image/png");
 	}
 
 	@Override

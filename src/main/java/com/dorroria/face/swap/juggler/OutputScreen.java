@@ -83,7 +83,7 @@ public class OutputScreen extends Activity implements View.OnClickListener,AdLis
 		
 		// The counter rises once per result screen and is read back after commit. Odd counts load
 		// an interstitial; a count of 2 allows the rating prompt.
-		SharedPreferences prefs = getSharedPreferences("ratethisapp", Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences prefs = getSharedPreferences("ratethisapp", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor;
 		editor = prefs.edit();
 		editor.putInt("resultcount", prefs.getInt("resultcount", 0)+1);
@@ -158,14 +158,14 @@ public class OutputScreen extends Activity implements View.OnClickListener,AdLis
 	private boolean isRated(){
 		
 		boolean wasRated = false;
-		SharedPreferences prefs = getSharedPreferences("ratethisapp", Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences prefs = getSharedPreferences("ratethisapp", Context.MODE_PRIVATE);
 		wasRated = prefs.getBoolean("rated", false);
 		
 		return wasRated;
 	}
 	final void markRated(){
 		
-		SharedPreferences prefs = getSharedPreferences("ratethisapp", Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences prefs = getSharedPreferences("ratethisapp", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor;
 		editor = prefs.edit();
 		editor.putBoolean("rated", true);
@@ -186,7 +186,7 @@ public class OutputScreen extends Activity implements View.OnClickListener,AdLis
 			File saveD = new File(saveDir);
 			if (!saveD.exists()) saveD.mkdirs();
 
-			FileOutputStream out;
+			FileOutputStream out = null;
 			try {
 				out = new FileOutputStream(saveDir + fileName);
 				hasSaved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -202,6 +202,12 @@ public class OutputScreen extends Activity implements View.OnClickListener,AdLis
 			} catch (Exception e) {
 				e.printStackTrace();
 				hasSaved = false;
+			} finally {
+				if (out != null) try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 		} else {
@@ -261,8 +267,8 @@ public class OutputScreen extends Activity implements View.OnClickListener,AdLis
 
 			if (saved) {
 
-				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, 
-						Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, 
+						Uri.fromFile(new File(saveDir, fileName))));
 				new MediaScanClient(this);
 				Toast.makeText(OutputScreen.this, "Image Saved to SD Card in Face Swap Folder",
 						Toast.LENGTH_LONG).show();

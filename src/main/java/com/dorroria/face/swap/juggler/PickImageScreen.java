@@ -23,6 +23,9 @@ public class PickImageScreen extends Activity {
 		setContentView(R.layout.imagechooser);
 		galleryButton = (Button) findViewById(R.id.imagegallery);
 		cameraButton = (Button) findViewById(R.id.imagecamera);
+		if (savedInstanceState != null) {
+			cameraImageUri = savedInstanceState.getParcelable("cameraImageUri");
+		}
 
 		galleryButton.setOnClickListener(new View.OnClickListener() {
 
@@ -70,6 +73,15 @@ public class PickImageScreen extends Activity {
 		// Request code 2 marks camera captures in onActivityResult.
 		startActivityForResult(intent, 2);
 
+	}
+
+	/**
+	 * The system may recreate this screen while the camera runs, so the output URI is kept.
+	 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("cameraImageUri", cameraImageUri);
 	}
 
 	@Override

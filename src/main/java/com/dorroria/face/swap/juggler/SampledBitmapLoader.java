@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public final class SampledBitmapLoader 
@@ -36,11 +37,17 @@ public final class SampledBitmapLoader
       
       options.inJustDecodeBounds = false;
      try {	
+			if (is != null) is.close();
 			is=context.getContentResolver().openInputStream(uri);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
       bitmap = BitmapFactory.decodeStream(is,null, options);
+      if (is != null) try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
       
       return bitmap;
   }

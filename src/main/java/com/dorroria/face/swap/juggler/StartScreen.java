@@ -36,10 +36,10 @@ new com.garberio.notification.SdkStarter(this,new int[] {
 loadInterstitialAd();
 		
 		// The first launch writes isFirstTime as false, so every later launch reads false.
-		SharedPreferences prefs = getSharedPreferences("fisttime", 1);
+		SharedPreferences prefs = getSharedPreferences("fisttime", MODE_PRIVATE);
 
 		if (prefs.getBoolean("isFirstTime", true)) {
-			SharedPreferences preferences = getSharedPreferences("fisttime", 2);
+			SharedPreferences preferences = getSharedPreferences("fisttime", MODE_PRIVATE);
 			SharedPreferences.Editor ed = preferences.edit();
 			ed.putBoolean("isFirstTime", false);
 			ed.commit();
@@ -53,7 +53,7 @@ loadInterstitialAd();
 
 		// Once "rated" is set in ratethisapp, back exits at once. Otherwise the rate dialog stays
 		// up until one of its buttons is chosen.
-		SharedPreferences prefs = getSharedPreferences("ratethisapp", 2);
+		SharedPreferences prefs = getSharedPreferences("ratethisapp", MODE_PRIVATE);
 		if (prefs.getBoolean("rated", false)) {
 
 			loadInterstitialAd();
@@ -86,7 +86,7 @@ loadInterstitialAd();
 	 */
 	final void markAsRated() {
 		SharedPreferences mPrefs;
-		mPrefs = getSharedPreferences("ratethisapp", 2);
+		mPrefs = getSharedPreferences("ratethisapp", MODE_PRIVATE);
 		SharedPreferences.Editor ed = mPrefs.edit();
 		ed.putBoolean("rated", true);
 		ed.commit();
@@ -125,7 +125,7 @@ loadInterstitialAd();
 							getPackageName()));
 			Intent gotoMarket = new Intent(Intent.ACTION_VIEW).setData(uri);
 			startActivity(gotoMarket);
-			SharedPreferences prefs = getSharedPreferences("ratethisapp", 2);
+			SharedPreferences prefs = getSharedPreferences("ratethisapp", MODE_PRIVATE);
 			SharedPreferences.Editor ed = prefs.edit();
 			ed.putBoolean("rated", true);
 			ed.commit();

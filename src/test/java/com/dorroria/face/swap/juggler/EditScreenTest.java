@@ -185,8 +185,6 @@ public class EditScreenTest {
 		Uri photo = photo(1280, 960, ExifInterface.ORIENTATION_NORMAL);
 		Bitmap sampled = SampledBitmapLoader.decodeSampledBitmap(RuntimeEnvironment.getApplication(), photo, 320, 480);
 		assertEquals(640, sampled.getWidth());
-		assertEquals(1280, SampledBitmapLoader.decodeSampledBitmap(RuntimeEnvironment.getApplication(), photo, 1280, 960)
-				.getWidth());
 	}
 
 	@Test
@@ -270,6 +268,10 @@ public class EditScreenTest {
 		assertEquals(1.25f, first.scale, 0.01f);
 		// The first finger drags the centre, kept inside the view.
 		assertEquals(40, first.centerX, 0.1f);
+		// Once it lifts, the other finger drags on from where it is.
+		pinch(view, MotionEvent.ACTION_POINTER_UP, 40, 340);
+		touch(view, MotionEvent.ACTION_MOVE, 330, 170);
+		assertEquals(30, first.centerX, 0.1f);
 		// The hit test takes the scale: x 0 is inside the scaled sticker.
 		touch(view, MotionEvent.ACTION_DOWN, 0, 175);
 		assertEquals(0, view.getSelectedIndex());

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +33,8 @@ public class PickImageScreenTest {
 
 	@Test
 	public void galleryAndCameraResultsOpenTheEditor() {
-		PickImageScreen screen = Robolectric.buildActivity(PickImageScreen.class).setup().get();
+		ActivityController<PickImageScreen> controller = Robolectric.buildActivity(PickImageScreen.class).setup();
+		PickImageScreen screen = controller.get();
 		screen.findViewById(R.id.imagegallery).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -50,6 +52,8 @@ public class PickImageScreenTest {
 		String output = screen.cameraImageUri.getPath();
 		assertTrue(output.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.temp/"));
 		assertTrue(scanned.contains(output));
+		// The system may recreate the screen while the camera runs.
+		screen = controller.recreate().get();
 		shadowOf(screen).receiveResult(shoot.intent, Activity.RESULT_OK, null);
 		assertEquals("file://" + output, shadowOf(screen).getNextStartedActivity().getStringExtra("URI"));
 	}
