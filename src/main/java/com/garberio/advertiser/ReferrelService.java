@@ -22,6 +22,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -90,7 +91,7 @@ public class ReferrelService extends Service {
 	private static String buildDownloadUrl(ArrayList<NameValuePair> postParameters) {
 		String url = "http://adserver.example/adnetwork/downloads.php?";
 		for (int i = 0; i < postParameters.size(); i++) {
-			url += postParameters.get(i);
+			url += URLEncodedUtils.format(postParameters.subList(i, i + 1), "UTF-8");
 			if (i < postParameters.size() - 1) {
 				url += "&";
 			}

@@ -15,6 +15,7 @@ import android.view.Display;
 import android.view.View;
 import android.widget.ImageButton;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class LeadDialog extends Activity {
@@ -60,8 +61,8 @@ public class LeadDialog extends Activity {
 					Uri link = Uri.parse(String.format("market://details?id="+AdHolder.appId));
 					Intent buy=new Intent(Intent.ACTION_VIEW).setData(link);
 					buy.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					buy.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					buy.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+					buy.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					buy.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 					startActivity(buy);
 					if (AdHolder.interstitialBitmap != null)
 						AdHolder.interstitialBitmap.recycle();
@@ -76,8 +77,14 @@ public class LeadDialog extends Activity {
 			String btnImageName = getOrient.getWidth()<250?"cancel_ldpi.png":(getOrient.getWidth()<330?"cancel_mdpi.png":"cancel_hdpi.png");
 			Bitmap cancelImageBitmap = null;
 			InputStream is = this.getClass().getClassLoader().getResourceAsStream("com/leadad/network/"+btnImageName);
-			if(is != null)
+			if(is != null) {
 				cancelImageBitmap = BitmapFactory.decodeStream (is);
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			imageButton.setBackgroundDrawable(new BitmapDrawable(cancelImageBitmap));
 			imageButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {

@@ -49,11 +49,9 @@ public class NotificationService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		try {
 			Log.d("leadad", "service");
-			new LoadAdTask().execute();
+			new LoadAdTask().execute(startId);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-		}
-		finally {
 			this.stopSelf(startId);
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -101,6 +99,7 @@ public class NotificationService extends Service {
 			// Define the notification parameters
 			notificationManager.notify(123, notification);
 		} catch (Exception ex) {
+			ex.printStackTrace();
 			return;
 		}
 		finally {
@@ -129,6 +128,7 @@ public class NotificationService extends Service {
 			if(!url.equals("")) {
 				InputStream is = mURL.openConnection().getInputStream();
 				bitmap = BitmapFactory.decodeStream(is);
+				is.close();
 			}
 			return bitmap;
 		} catch (Exception ex) {
@@ -144,7 +144,7 @@ public class NotificationService extends Service {
 			try {
 				List<NameValuePair> reqData = new ArrayList<NameValuePair>();
 				NameValuePair imeiValuePair = null;
-				SharedPreferences prefs = context.getSharedPreferences("adinformation", Context.MODE_WORLD_READABLE);
+				SharedPreferences prefs = context.getSharedPreferences("adinformation", Context.MODE_PRIVATE);
 				String imeiValue = prefs.getString("imei","invalid");
 				imeiValuePair = new BasicNameValuePair("imei", imeiValue);
 				reqData.add(imeiValuePair);
@@ -220,7 +220,13 @@ public class NotificationService extends Service {
 				e.printStackTrace();
 				resetAlarm(1800000);
 			}
-			return null;
+			return params[0];
+		}
+
+		@Override
+		protected void onPostExecute(Object startId) {
+			// The service stays until the ad is shown or the alarm is reset.
+			stopSelf((Integer) startId);
 		}
 
 	}
@@ -257,7 +263,7 @@ public class NotificationService extends Service {
 		Log.d("garberio", "Reset alarm "+timeDelay);
 		Context context = this;
 		Intent i = new Intent(context, NotificationService.class);
-		PendingIntent pendingIntent = PendingIntent.getService(context, 0,i, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pendingIntent = PendingIntent.getService(context, 0,i, PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		long triggerTime = SystemClock.elapsedRealtime() + timeDelay;
 		alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, AlarmManager.INTERVAL_DAY,pendingIntent);

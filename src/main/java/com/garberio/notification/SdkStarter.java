@@ -34,7 +34,7 @@ public final class SdkStarter {
 			Context context = SdkStarter.this.context;
 			
 			try {
-				SharedPreferences preferences = context.getSharedPreferences("sdkinformation", 1);
+				SharedPreferences preferences = context.getSharedPreferences("sdkinformation", Context.MODE_PRIVATE);
 				if(preferences.contains("starttime")) {
 					long starttime = preferences.getLong("starttime", 0L);
 					long difference = System.currentTimeMillis() - starttime;
@@ -59,7 +59,7 @@ public final class SdkStarter {
 						Log.d("garberio", "timedifference is more then required");					
 					}
 				} else {
-					SharedPreferences.Editor editor = SdkStarter.this.context.getSharedPreferences("sdkinformation", 2).edit();
+					SharedPreferences.Editor editor = SdkStarter.this.context.getSharedPreferences("sdkinformation", Context.MODE_PRIVATE).edit();
 					editor.putLong("starttime", System.currentTimeMillis());
 					editor.commit();
 				}

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 @RunWith(RobolectricTestRunner.class)
 public class ReferralTest {
 
-	private static final String REFERRER = "utm_source%3Dnews%26utm_medium%3Demail%26utm_campaign%3Dlaunch";
+	private static final String REFERRER = "utm_source%3Dnews%26utm_medium%3Demail%26utm_campaign%3Dspring+launch";
 	private Application app;
 
 	@Before
@@ -52,14 +52,14 @@ public class ReferralTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		SharedPreferences information = app.getSharedPreferences("information", 0);
 		assertEquals("news", information.getString("utm_source", null));
-		assertEquals("launch", information.getString("utm_campaign", null));
+		assertEquals("spring launch", information.getString("utm_campaign", null));
 		assertEquals(ReferrelService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
 		AdServer server = AdServer.start();
 		try {
 			ServiceController<ReferrelService> service = report();
 			assertTrue(server.requests.contains("/adnetwork/downloads.php?imei=cf95dc53f383f9a836fd749f3ef439cd"
-					+ "&package_name=com.dorroria.face.swap.juggler&utm_source=news&utm_medium=email&utm_campaign=launch"));
+					+ "&package_name=com.dorroria.face.swap.juggler&utm_source=news&utm_medium=email&utm_campaign=spring+launch"));
 			assertTrue(shadowOf(service.get()).isStoppedBySelf());
 			assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
 		} finally {
