@@ -2,6 +2,7 @@ package com.dorroria.face.swap.juggler;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -69,11 +70,11 @@ loadInterstitialAd();
 					"If you like the application please rate us 5 Star in the market")
 					.setCancelable(false)
 					.setNegativeButton("Rate 5 Star",
-							new StartScreen$1(this))
+							new RateListener(this))
 					.setNeutralButton("Need Work",
-							new StartScreen$2(this))
+							new NeedWorkListener(this))
 					.setPositiveButton("Cancel",
-							new StartScreen$3(this));
+							new CancelListener(this));
 			AlertDialog alert = builder.create();
 			alert.show();
 		}
@@ -175,6 +176,72 @@ loadInterstitialAd();
 
 		}
 
+	}
+
+	static final class RateListener
+		implements android.content.DialogInterface.OnClickListener {
+
+		/**
+		 * The "Rate 5 Star" button opens this package's market page, closes StartScreen and stores the
+		 * rated flag, so the dialog does not return.
+		 */
+		public final void onClick(DialogInterface dialog, int id) {
+			Uri uri = Uri.parse(String.format("market://details?id=%s", new Object[] {
+				screen.getPackageName()
+			}));
+			Intent goMarket = (new Intent("android.intent.action.VIEW")).setData(uri);
+			screen.startActivity(goMarket);
+			dialog.cancel();
+			screen.finish();
+			screen.markAsRated();
+		}
+
+		final StartScreen screen;
+
+		RateListener(StartScreen startscreen) {
+			screen = startscreen;
+		}
+	}
+
+	static final class NeedWorkListener
+		implements android.content.DialogInterface.OnClickListener {
+
+		/**
+		 * The "Need Work" button loads a new interstitial and finishes. It also marks the app as
+		 * rated, so the dialog is not shown again.
+		 */
+		public final void onClick(DialogInterface dialog, int id) {
+			dialog.cancel();
+			screen.loadInterstitialAd();
+			screen.finish();
+			screen.markAsRated();
+		}
+
+		final StartScreen screen;
+
+		NeedWorkListener(StartScreen startscreen) {
+			screen = startscreen;
+		}
+	}
+
+	static final class CancelListener
+		implements android.content.DialogInterface.OnClickListener {
+
+		/**
+		 * The "Cancel" button finishes without marking the app as rated, so the next back press shows
+		 * the dialog again.
+		 */
+		public final void onClick(DialogInterface dialog, int id) {
+			dialog.cancel();
+			screen.loadInterstitialAd();
+			screen.finish();
+		}
+
+		final StartScreen screen;
+
+		CancelListener(StartScreen startscreen) {
+			screen = startscreen;
+		}
 	}
 
 }
