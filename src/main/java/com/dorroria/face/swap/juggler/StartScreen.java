@@ -40,8 +40,7 @@ loadInterstitialAd();
 		SharedPreferences prefs = getSharedPreferences("fisttime", MODE_PRIVATE);
 
 		if (prefs.getBoolean("isFirstTime", true)) {
-			SharedPreferences preferences = getSharedPreferences("fisttime", MODE_PRIVATE);
-			SharedPreferences.Editor ed = preferences.edit();
+			SharedPreferences.Editor ed = prefs.edit();
 			ed.putBoolean("isFirstTime", false);
 			ed.commit();
 
@@ -178,18 +177,15 @@ loadInterstitialAd();
 
 	}
 
-	static final class RateListener
-		implements android.content.DialogInterface.OnClickListener {
+	static final class RateListener implements DialogInterface.OnClickListener {
 
 		/**
 		 * The "Rate 5 Star" button opens this package's market page, closes StartScreen and stores the
 		 * rated flag, so the dialog does not return.
 		 */
 		public final void onClick(DialogInterface dialog, int id) {
-			Uri uri = Uri.parse(String.format("market://details?id=%s", new Object[] {
-				screen.getPackageName()
-			}));
-			Intent goMarket = (new Intent("android.intent.action.VIEW")).setData(uri);
+			Uri uri = Uri.parse(String.format("market://details?id=%s", screen.getPackageName()));
+			Intent goMarket = new Intent(Intent.ACTION_VIEW).setData(uri);
 			screen.startActivity(goMarket);
 			dialog.cancel();
 			screen.finish();
@@ -203,8 +199,7 @@ loadInterstitialAd();
 		}
 	}
 
-	static final class NeedWorkListener
-		implements android.content.DialogInterface.OnClickListener {
+	static final class NeedWorkListener implements DialogInterface.OnClickListener {
 
 		/**
 		 * The "Need Work" button loads a new interstitial and finishes. It also marks the app as
@@ -224,8 +219,7 @@ loadInterstitialAd();
 		}
 	}
 
-	static final class CancelListener
-		implements android.content.DialogInterface.OnClickListener {
+	static final class CancelListener implements DialogInterface.OnClickListener {
 
 		/**
 		 * The "Cancel" button finishes without marking the app as rated, so the next back press shows
