@@ -19,7 +19,6 @@ public final class BitmapSticker
 		centerX=x+0.5f*bitmap.getWidth();
 		centerY=y+0.5f*bitmap.getHeight();
 		matrix=new Matrix();
-		 new Paint();
 		 // draw border paint
 		strokePaint = new Paint();
 		strokePaint.setStyle(Paint.Style.STROKE);

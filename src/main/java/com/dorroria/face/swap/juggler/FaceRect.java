@@ -72,18 +72,18 @@ public final class FaceRect
 		}
 		// When dragging, an axis that would leave the view is frozen while the other still moves.
 		// If both would leave, nothing moves.
-		boolean oldquarantine=false,newquarantine=false;
+		boolean horizontalBlocked=false,verticalBlocked=false;
 		if(dragging)
 		{
 			if(((left+dx)<0||(right+dx)>=FaceSwapView.viewWidth))
-				oldquarantine=true;
+				horizontalBlocked=true;
 			if(((top+dy)<=0)||(bottom+dy)>=FaceSwapView. viewHeight)
-				newquarantine=true;
-			if(newquarantine||oldquarantine)
+				verticalBlocked=true;
+			if(verticalBlocked||horizontalBlocked)
 			{
-				if(!(newquarantine==true&&oldquarantine==true))
+				if(!(verticalBlocked&&horizontalBlocked))
 				{
-					if(newquarantine)
+					if(verticalBlocked)
 					{
 						left+=dx;
 						right+=dx;

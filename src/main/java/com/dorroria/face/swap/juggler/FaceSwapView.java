@@ -115,7 +115,7 @@ public final class FaceSwapView extends View {
 	   // The spec is ignored and the height is fixed at 80% of the screen. For example, a 1280 px
 	   // screen gives 1024. viewWidth and viewHeight then bound sticker moves and rectangle drags.
 	   setMeasuredDimension(EditScreen.screenWidth, (int)(EditScreen.screenHeight*0.8));
-	   viewWidth=(float) EditScreen.screenWidth;
+	   viewWidth=EditScreen.screenWidth;
 	   viewHeight=(float) (EditScreen.screenHeight*0.8);
 	}
   
@@ -356,12 +356,10 @@ public final class FaceSwapView extends View {
 	   System.gc();
 	   image=img;
 	   FaceDetector.Face fcs[]=new FaceDetector.Face[2];
-	   Bitmap suppliedImage = img;
-	   
-	   int h = suppliedImage.getHeight();
+	   int h = img.getHeight();
 	   // android.media.FaceDetector only accepts RGB_565 bitmaps of even width, hence a greyscale
 	   // copy in that format, one column narrower when the width is odd.
-	   Bitmap bufferedImage = Bitmap.createBitmap(suppliedImage.getWidth() / 2 * 2, h, Bitmap.Config.RGB_565);
+	   Bitmap bufferedImage = Bitmap.createBitmap(img.getWidth() / 2 * 2, h, Bitmap.Config.RGB_565);
 	   Canvas canv=new Canvas(bufferedImage);
 	   Paint paint=new Paint();
        ColorMatrix matrix = new ColorMatrix();
@@ -369,7 +367,7 @@ public final class FaceSwapView extends View {
        
        ColorMatrixColorFilter cf = new ColorMatrixColorFilter(matrix);
        paint.setColorFilter(cf);
-       canv.drawBitmap(suppliedImage, 0,0,paint);
+       canv.drawBitmap(img, 0,0,paint);
 	   // Up to two faces, matching the length of fcs.
 	   FaceDetector faceDetector = new FaceDetector(bufferedImage.getWidth(), bufferedImage.getHeight(), 2);
        int count=faceDetector.findFaces(bufferedImage, fcs);
@@ -382,20 +380,16 @@ public final class FaceSwapView extends View {
 	   FaceDetector.Face face1 = fcs[0];
        PointF eyesMP1 = new PointF();
        face1.getMidPoint(eyesMP1);
-       float eyeDistance1=face1.eyesDistance()/1f;
+       float eyeDistance1=face1.eyesDistance();
        Log.d("FaceSwap", "eye distance "+eyeDistance1);
        Log.d("FaceSwap", "face confidence  "+face1.confidence());
-       eyesMP1.x = (eyesMP1.x)/1f;
-       eyesMP1.y = (eyesMP1.y)/1f;
        
        FaceDetector.Face face2 = fcs[1];
        PointF eyesMP2 = new PointF();
        face2.getMidPoint(eyesMP2);
-       float eyeDistance2=face2.eyesDistance()/1f;
+       float eyeDistance2=face2.eyesDistance();
        Log.d("FaceSwap", "eye distance "+eyeDistance2);
        Log.d("FaceSwap", "face confidence  "+face2.confidence());
-       eyesMP2.x = (eyesMP2.x)/1f;
-       eyesMP2.y = (eyesMP2.y)/1f;
        
        // The crop reaches two eye distances past the leftmost and the rightmost face, and from two
        // eye distances above the upper face. Each margin uses the eye distance of that extreme
@@ -416,7 +410,7 @@ public final class FaceSwapView extends View {
        // Scales the crop back up to the full original width. For example, 1000 / 400 = 2.5.
        float scaleFactor=image.getWidth()/width;
        m.setScale(scaleFactor, scaleFactor);
-       Log.d("FaceSwap", "original image old W "+suppliedImage.getWidth()+" H "+suppliedImage.getHeight());
+       Log.d("FaceSwap", "original image old W "+img.getWidth()+" H "+img.getHeight());
        Log.d("FaceSwap", "original image new X "+startX+" Y " +startY+" W "+width+" H "+height);
        // From here on, image is the scaled crop, so the face rectangles below are shifted by the
        // crop origin and multiplied by scaleFactor.
@@ -435,11 +429,9 @@ public final class FaceSwapView extends View {
 		FaceDetector.Face face1 = fcs[0];
 	    PointF eyesMP1 = new PointF();
 	    face1.getMidPoint(eyesMP1);
-	    float eyeDistance1=face1.eyesDistance()/1f;
+	    float eyeDistance1=face1.eyesDistance();
 	    Log.d("FaceSwap", "eye distance "+eyeDistance1);
 	    Log.d("FaceSwap", "face confidence  "+face1.confidence());
-	    eyesMP1.x = (eyesMP1.x)/1f;
-	    eyesMP1.y = (eyesMP1.y)/1f;
 	    // Without cropping, the rectangle stays in original image coordinates. The second one is a
 	    // fixed default box on the left side.
 	    FaceRect face1Rect=new FaceRect(eyesMP1.x-eyeDistance1, (float)(eyesMP1.y-eyeDistance1*1.7), eyesMP1.x+eyeDistance1, (float)(eyesMP1.y+eyeDistance1*1.7));
