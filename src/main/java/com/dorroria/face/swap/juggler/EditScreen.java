@@ -23,7 +23,6 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.Toast;
@@ -88,11 +87,11 @@ public class EditScreen extends Activity {
 		Runnable runnable = new Runnable() {
 			public void run() {
 
-				((RelativeLayout)findViewById(R.id.mainparent)).setBackgroundResource(R.drawable.defaultbg);
-				((LinearLayout)findViewById(R.id.buttonparent)).setVisibility(View.VISIBLE);
-				((RelativeLayout)findViewById(R.id.fatlayout)).setVisibility(View.VISIBLE);
-				((RelativeLayout)findViewById(R.id.title)).setVisibility(View.INVISIBLE);
-				((RelativeLayout)findViewById(R.id.loadingparent)).setVisibility(View.INVISIBLE);
+				findViewById(R.id.mainparent).setBackgroundResource(R.drawable.defaultbg);
+				findViewById(R.id.buttonparent).setVisibility(View.VISIBLE);
+				findViewById(R.id.fatlayout).setVisibility(View.VISIBLE);
+				findViewById(R.id.title).setVisibility(View.INVISIBLE);
+				findViewById(R.id.loadingparent).setVisibility(View.INVISIBLE);
 
 				showHelp(Help.FIRST_SCREEN);
 			}
@@ -291,7 +290,6 @@ public class EditScreen extends Activity {
 				} else if (rotation == ExifInterface.ORIENTATION_ROTATE_270) {
 					rot = 270.0f;
 				}
-				rot = (int) rot;
 			} catch (IOException e) {
 				Log.e("Image", "Error checking exif", e);
 			}

@@ -41,7 +41,7 @@ public class PagerActivity extends Activity {
 		public boolean isViewFromObject(View view, Object object) {
 			// Each page's key is its own ImageView, so a reference comparison is enough to match a
 			// view to its page.
-			return view == ((ImageView) object);
+			return view == object;
 		}
 
 		@Override

@@ -65,16 +65,16 @@ public final class SampledBitmapLoader
       // Images within the requested size on both axes keep a sample size of 1.
       if (height > reqHeight || width > reqWidth) 
       {         
-          final int halfHeight = Math.round((float)height /(float) reqHeight);
-          final int halfWidth = Math.round((float)width / (float)reqWidth);
+          final int heightRatio = Math.round((float)height / reqHeight);
+          final int widthRatio = Math.round((float)width / reqWidth);
           
-          if(halfHeight<halfWidth)
+          if(heightRatio<widthRatio)
           {
-              inSampleSize=halfHeight;
+              inSampleSize=heightRatio;
           }
           else
           {
-              inSampleSize=halfWidth;
+              inSampleSize=widthRatio;
           }
           
     
