@@ -25,10 +25,9 @@ public final class SdkStarter {
 		
 		@Override
 		protected final Object doInBackground(Object... params) {
-			boolean flag = true;
+			boolean restartDue = true;
 			
 			// save the ad information
-			new AdPreferences();
 			AdPreferences.saveAdInfo(SdkStarter.this.context, resourceIds);
 			
 			Context context = SdkStarter.this.context;
@@ -39,48 +38,42 @@ public final class SdkStarter {
 					long starttime = preferences.getLong("starttime", 0L);
 					long difference = System.currentTimeMillis() - starttime;
 					Log.d("garberio", "Startad()  timedifference " + difference);
-					long restartPeriod = 3600000L;
+					long restartPeriod = AlarmManager.INTERVAL_HOUR;
 					Log.d("garberio", "Send() WubeooAdSDKTimePref intervalSdkRestart " + restartPeriod);
 					if(difference < restartPeriod) {
 						Log.d("garberio", "timedifference is less then required");
-						flag = false;
+						restartDue = false;
 						long timeLeft = restartPeriod - difference;
-						Context contextMy = SdkStarter.this.context;
-
 						Log.d("garberio", "restartSDK delayTime " + timeLeft);
 
 						try {
-							PendingIntent contentIntent = PendingIntent.getService(contextMy, 0,new Intent(contextMy, NotificationService.class), 0);
+							PendingIntent contentIntent = PendingIntent.getService(context, 0,new Intent(context, NotificationService.class), 0);
 							long startTime = SystemClock.elapsedRealtime() + timeLeft;
-							((AlarmManager) contextMy.getSystemService("alarm")).setRepeating(2, startTime, 86400000L, contentIntent);
+							((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, startTime, AlarmManager.INTERVAL_DAY, contentIntent);
 						} catch(Exception ex) {}
 						
 					} else {
 						Log.d("garberio", "timedifference is more then required");					
 					}
 				} else {
-					SharedPreferences.Editor editor = SdkStarter.this.context.getSharedPreferences("sdkinformation", Context.MODE_PRIVATE).edit();
+					SharedPreferences.Editor editor = context.getSharedPreferences("sdkinformation", Context.MODE_PRIVATE).edit();
 					editor.putLong("starttime", System.currentTimeMillis());
 					editor.commit();
 				}
-				Log.d("garberio", "flag " + flag);
-				if(flag) {
+				Log.d("garberio", "flag " + restartDue);
+				if(restartDue) {
 					Log.d("garberio", "SetAlarm for request");
-					Context con = SdkStarter.this.context;
-					Intent i = new Intent(con, NotificationService.class);
+					Intent i = new Intent(context, NotificationService.class);
 					i.putExtra("type","notification");
-					PendingIntent contentIntent = PendingIntent.getService(con,0,i,0);
+					PendingIntent contentIntent = PendingIntent.getService(context,0,i,0);
 					long startTime = 300000L + SystemClock.elapsedRealtime();
-					((AlarmManager) con.getSystemService("alarm")).setRepeating(2, startTime, 86400000L, contentIntent);
+					((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, startTime, AlarmManager.INTERVAL_DAY, contentIntent);
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
 			
 			return null;
-		}
-
-		private RestartCheckTask() {
 		}
 	}	
 }
