@@ -84,7 +84,7 @@ public class NotificationService extends Service {
 			String title = getJsonString(response, "app_name");
 			String descTemp = getJsonString(response, "description");
 			if(descTemp == null || title == null) {
-				delayTime = 1800000;
+				delayTime = AlarmManager.INTERVAL_HALF_HOUR;
 				return;
 			}
 			if(descTemp.length()>20) {
@@ -143,20 +143,16 @@ public class NotificationService extends Service {
 			Context context = NotificationService.this;
 			try {
 				List<NameValuePair> reqData = new ArrayList<NameValuePair>();
-				NameValuePair imeiValuePair = null;
 				SharedPreferences prefs = context.getSharedPreferences("adinformation", Context.MODE_PRIVATE);
 				String imeiValue = prefs.getString("imei","invalid");
-				imeiValuePair = new BasicNameValuePair("imei", imeiValue);
-				reqData.add(imeiValuePair);
-				imeiValuePair = new BasicNameValuePair("sdk_version", "1.0");
-				reqData.add(imeiValuePair);
-				imeiValuePair = new BasicNameValuePair("package_name", context.getPackageName());
-				reqData.add(imeiValuePair);
+				reqData.add(new BasicNameValuePair("imei", imeiValue));
+				reqData.add(new BasicNameValuePair("sdk_version", "1.0"));
+				reqData.add(new BasicNameValuePair("package_name", context.getPackageName()));
 				String jsonResponse = AdRequester.sendRequest(context, reqData);
 				Log.d("garberio", "messageResponse"+jsonResponse);
 				if(jsonResponse == null) {
 					Log.d("garberio", "Request Ad Fail");
-					resetAlarm(1800000);
+					resetAlarm(AlarmManager.INTERVAL_HALF_HOUR);
 				} else {
 					long delayTime = getTimeDelay(jsonResponse);
 					int[] resids = AdPreferences.loadLayoutIds(context);
@@ -177,7 +173,7 @@ public class NotificationService extends Service {
 								final String title = getJsonString(jsonResponse, "app_name");
 								final String desc = getJsonString(jsonResponse, "description");
 								if(desc == null || title == null) {
-									delayTime = 1800000;
+									delayTime = AlarmManager.INTERVAL_HALF_HOUR;
 									Log.d("garberio", "No Data available for default notification");
 								} else {
 									showNotification(delayTime, jsonResponse, false);
@@ -218,7 +214,7 @@ public class NotificationService extends Service {
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
-				resetAlarm(1800000);
+				resetAlarm(AlarmManager.INTERVAL_HALF_HOUR);
 			}
 			return params[0];
 		}
