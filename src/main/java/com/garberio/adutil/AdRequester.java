@@ -10,12 +10,12 @@ import java.net.SocketTimeoutException;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
@@ -42,7 +42,7 @@ public final class AdRequester {
 				HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
 				HttpConnectionParams.setSoTimeout(httpParameters, 5000);
 
-				BasicHttpResponse httpResponse = (BasicHttpResponse) httpClient.execute(postRequest);
+				HttpResponse httpResponse = httpClient.execute(postRequest);
 				Log.d("garberio", "HTTP request url " + postRequest.getURI());
 
 				HttpEntity entity = httpResponse.getEntity();

@@ -15,7 +15,7 @@ import android.util.Log;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -40,15 +40,15 @@ public class ReferrelService extends Service {
 
 	public final boolean sendReferralData() {
 		final ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean isConnected = (conMgr.getActiveNetworkInfo() != null
+		boolean isConnected = conMgr.getActiveNetworkInfo() != null
 				&& conMgr.getActiveNetworkInfo().isAvailable()
-				&& conMgr.getActiveNetworkInfo().isConnected()) ? true : false;
+				&& conMgr.getActiveNetworkInfo().isConnected();
 
 		if (!isConnected) {
 			return false;
 		}
 
-		final HashMap<String, String> referralParameters = (HashMap<String, String>) ReferralReceiver.loadReferralParams(this);
+		final Map<String, String> referralParameters = ReferralReceiver.loadReferralParams(this);
 
 		final ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 
@@ -79,8 +79,8 @@ public class ReferrelService extends Service {
 			final String response = EntityUtils.toString(entity);
 			Log.i("advertiserSDK", "reponse : " + response);
 
-			boolean isSuccess = (response.equalsIgnoreCase("success")
-					|| response.contains("success")) ? true : false;
+			boolean isSuccess = response.equalsIgnoreCase("success")
+					|| response.contains("success");
 					return isSuccess;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -171,7 +171,7 @@ public class ReferrelService extends Service {
 
 				// Retry every 15 minutes until the server confirms receipt
 				alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, 
-						System.currentTimeMillis() + 1000 * 60 * 15, 1000 * 60 * 15, pendingIntent);
+						System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
 			}
 
 			super.onPostExecute(sentSuccessfully);
