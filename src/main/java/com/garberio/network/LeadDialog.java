@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -42,7 +43,7 @@ public class LeadDialog extends Activity {
 
 			CloseButtonLayout lay = new CloseButtonLayout(this);
 			dialog.setContentView(lay);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(true);
 
@@ -58,7 +59,7 @@ public class LeadDialog extends Activity {
 
 			lay.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					Uri link = Uri.parse(String.format("market://details?id="+AdHolder.appId));
+					Uri link = Uri.parse("market://details?id="+AdHolder.appId);
 					Intent buy=new Intent(Intent.ACTION_VIEW).setData(link);
 					buy.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					buy.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -72,9 +73,9 @@ public class LeadDialog extends Activity {
 				}
 			});
 			ImageButton imageButton = (ImageButton)dialog.findViewById( 11 );
-			Display getOrient = getWindowManager().getDefaultDisplay();
+			Display display = getWindowManager().getDefaultDisplay();
 
-			String btnImageName = getOrient.getWidth()<250?"cancel_ldpi.png":(getOrient.getWidth()<330?"cancel_mdpi.png":"cancel_hdpi.png");
+			String btnImageName = display.getWidth()<250?"cancel_ldpi.png":(display.getWidth()<330?"cancel_mdpi.png":"cancel_hdpi.png");
 			Bitmap cancelImageBitmap = null;
 			InputStream is = this.getClass().getClassLoader().getResourceAsStream("com/leadad/network/"+btnImageName);
 			if(is != null) {
