@@ -125,10 +125,7 @@ loadInterstitialAd();
 							getPackageName()));
 			Intent gotoMarket = new Intent(Intent.ACTION_VIEW).setData(uri);
 			startActivity(gotoMarket);
-			SharedPreferences prefs = getSharedPreferences("ratethisapp", MODE_PRIVATE);
-			SharedPreferences.Editor ed = prefs.edit();
-			ed.putBoolean("rated", true);
-			ed.commit();
+			markAsRated();
 			break;
 
 		default:
