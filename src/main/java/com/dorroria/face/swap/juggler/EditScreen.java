@@ -206,11 +206,6 @@ public class EditScreen extends Activity {
 
 		Log.d("test", "File image without load " + bmpWidth + " , " + bmpHeight);
 
-		try {
-			getContentResolver().openInputStream(uri).close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 		float scalefactor = 1.0f;
 		// Unrotated portrait images are limited by screen width, landscape ones by screen height.
 		// For example, 2000x3000 on a 1080 px wide screen gives 0.54 and a target of 1080x1620.
